@@ -528,9 +528,9 @@ public class GraphBarras extends JApplet implements
 				v = null;
 			}
 			v = new Ventana();
-			v.setTitle(titulo);
+			v.setTitulo(titulo);
 			v.setEjeX(ejeX);
-			v.setEjeX(ejeY);
+			v.setEjeY(ejeY);
 			v.setEstado(estado);
 			v.setLeyenda(conLeyenda);
 			v.setValores(conValores);
@@ -600,7 +600,7 @@ public class GraphBarras extends JApplet implements
     public void mouseMoved(MouseEvent e) {
 
         // The hand cursor shows only over an entity that has a link. Over empty space the cursor
-        // stays as it was.
+        // goes back to the default one.
         chartEntity = chartPanel.getEntityForPoint(e.getX(), e.getY());
         if (chartEntity != null) {
 			StringTokenizer token = new StringTokenizer(chartEntity.getToolTipText(), "=");
@@ -611,6 +611,8 @@ public class GraphBarras extends JApplet implements
 			else
 				this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
+        else
+        	this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
     }            
 }

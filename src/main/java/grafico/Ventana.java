@@ -83,6 +83,7 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 	
 	public void setTitulo(String titulo)
 	{
+		this.titulo = titulo;
 		setTitle(titulo);
 	}
 	
@@ -637,6 +638,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				this.setCursor( new Cursor(Cursor.DEFAULT_CURSOR));
 			
 		}
+		else
+			this.setCursor( new Cursor(Cursor.DEFAULT_CURSOR));
 		
 		
 	}
