@@ -399,9 +399,10 @@ public class GraphBarras extends JApplet implements
     // que muestra el graph si hubiera estado visible
     public void destroy() {
     
-    	// Hides the separate window so it does not stay open after the applet ends.
+    	// Hides and disposes of the separate window so it does not stay open after the applet ends.
     	if (v != null) {
     		v.setVisible(false);
+    		v.dispose();
     		v = null;
     	}
     	super.destroy();

@@ -160,12 +160,15 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 			{
 				// The menu items exist only once modificaPopup has run, so estado must be 1 or 2
 				// before showing; any other value leaves them null and the enabling below fails.
+				// It runs on the first showing only, so showing the window again keeps its popup.
 				case 1: enBarras(); 
-						modificaPopup();
+						if(opciones == null)
+							modificaPopup();
 						barras.setEnabled(false);
 						break;
 				case 2: enTorta(); 
-						modificaPopup();
+						if(opciones == null)
+							modificaPopup();
 						torta.setEnabled(false);
 						break;
 			}

@@ -1,5 +1,6 @@
 package grafico;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -321,6 +322,11 @@ public class GraphBarrasTest {
 		elegir(v.scroll, "Grafica de torta");
 		assertTrue(chart(v.scroll).getPlot() instanceof Pie3DPlot);
 		assertTrue(chart(a.scroll).getPlot() instanceof CategoryPlot);
+		// Closed (hidden) and shown again, the window keeps its popup as it was.
+		Component[] popup = panel(v.scroll).getPopupMenu().getComponents();
+		v.setVisible(false);
+		v.setVisible(true);
+		assertArrayEquals(popup, panel(v.scroll).getPopupMenu().getComponents());
 		elegir(a.scroll, "En ventana");
 		assertFalse(v.isVisible());
 		assertNotSame(v, ventanaVisible());
