@@ -27,7 +27,6 @@ import javax.swing.JScrollPane;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.axis.HorizontalCategoryAxis3D;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.Pie3DPlot;
@@ -104,9 +103,9 @@ public class GraphBarras extends JApplet implements
         ArrayList datos = new ArrayList();
         ArrayList captions = new ArrayList();
         
-        titulo = (String) token.nextToken();
-        ejeX = (String) token.nextToken();
-        ejeY = (String) token.nextToken();
+        titulo = token.nextToken();
+        ejeX = token.nextToken();
+        ejeY = token.nextToken();
 		categoryDataset = new DefaultCategoryDataset();
 		categoryDatasetPorcentual = new DefaultCategoryDataset();
 		pieDataset = new DefaultPieDataset();
@@ -224,8 +223,7 @@ public class GraphBarras extends JApplet implements
 				0.0F, 0.0F, Color.WHITE, 70.0F, 0.0F, new Color(211, 211, 211), true));
 		CategoryPlot plot = chart.getCategoryPlot();
 		plot.setValueLabelsVisible(conValores);
-		HorizontalCategoryAxis3D axis = (HorizontalCategoryAxis3D) plot.getDomainAxis();
-		axis.setTickLabelsVisible(false);
+		plot.getDomainAxis().setTickLabelsVisible(false);
 		
 		// The panel is created once and later only gets a new chart, so the listeners are added
 		// once and the popup built by modificaPopup is kept.
@@ -375,7 +373,7 @@ public class GraphBarras extends JApplet implements
 		// The loop starts at 1 to skip the submenu. Removing "Save as..." shifts the later items
 		// down, so i and tam go back one to look at the same index again.
 		for (int i = 1; i < tam; i++) {
-			Component aux = (Component) popup.getComponent(i);
+			Component aux = popup.getComponent(i);
 			if (aux instanceof JMenuItem) {
 				JMenuItem auxMenu = (JMenuItem) aux;
 				if (auxMenu.getText().equals("Save as...")) {

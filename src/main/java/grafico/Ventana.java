@@ -23,7 +23,6 @@ import javax.swing.JScrollPane;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.axis.HorizontalCategoryAxis3D;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.Pie3DPlot;
@@ -238,10 +237,7 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 		CategoryPlot plot = chart.getCategoryPlot();
 		plot.setValueLabelsVisible(conValores);
 		
-		// The cast relies on the vertical 3D bar chart using a HorizontalCategoryAxis3D as its
-		// domain axis.
-		HorizontalCategoryAxis3D axis = (HorizontalCategoryAxis3D) plot.getDomainAxis();
-		axis.setTickLabelsVisible(false);
+		plot.getDomainAxis().setTickLabelsVisible(false);
 		
 		//Para crear el chart panel de un chart determinado
 		if(chartPanel==null)
