@@ -129,7 +129,7 @@ public class GraphBarras extends JApplet implements
 				captions.add(caption);
 				
 				// Ahora si hubiera un link para este rotulo ...
-				String link = getParameter(new StringBuffer("link").append(Integer.toString(i)).toString());
+				String link = getParameter("link" + i);
 				if (link != null) {
 					// The link parameter is "url*target". Its key is the caption up to the first
 					// '=', the same prefix the mouse handlers cut from the tooltip.
@@ -564,7 +564,7 @@ public class GraphBarras extends JApplet implements
 			}
         }
         else
-        	System.out.println(new StringBuffer("Lo encuentra nulo: ").append(e.getX()).append(" ").append(e.getY()).toString());
+        	System.out.println("Lo encuentra nulo: " + e.getX() + " " + e.getY());
         
     }
             
