@@ -30,6 +30,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.Pie3DPlot;
+import org.jfree.chart.plot.PiePlot;
 import org.jfree.data.DefaultCategoryDataset;
 import org.jfree.data.DefaultPieDataset;
 
@@ -269,9 +270,9 @@ public class GraphBarras extends JApplet implements
         
         // conValores chooses between the two section label types.
         if (conValores)
-        	plot.setSectionLabelType(2);
+        	plot.setSectionLabelType(PiePlot.VALUE_LABELS);
         else
-        	plot.setSectionLabelType(0);
+        	plot.setSectionLabelType(PiePlot.NO_LABELS);
         	
         if (chartPanel == null) {
             chartPanel = new ChartPanel(chart);

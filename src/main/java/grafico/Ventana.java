@@ -26,6 +26,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.Pie3DPlot;
+import org.jfree.chart.plot.PiePlot;
 import org.jfree.data.DefaultCategoryDataset;
 import org.jfree.data.DefaultPieDataset;
 
@@ -157,15 +158,15 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 		{
 			switch(estado)
 			{
-				// The menu items exist only once modificaPopup has run, so estado must be 1 or 2
-				// before showing; any other value leaves them null and the enabling below fails.
+				// The menu items exist only once modificaPopup has run, so estado must be BARRAS_VERTICALES
+				// or TORTA before showing; any other value leaves them null and the enabling below fails.
 				// It runs on the first showing only, so showing the window again keeps its popup.
-				case 1: enBarras(); 
+				case GraphBarras.BARRAS_VERTICALES: enBarras(); 
 						if(opciones == null)
 							modificaPopup();
 						barras.setEnabled(false);
 						break;
-				case 2: enTorta(); 
+				case GraphBarras.TORTA: enTorta(); 
 						if(opciones == null)
 							modificaPopup();
 						torta.setEnabled(false);
@@ -277,7 +278,7 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 		
 		// Recording the type drawn lets the menu actions redraw the same kind of chart after
 		// changing an option.
-		this.estado = 1;
+		this.estado = GraphBarras.BARRAS_VERTICALES;
 	}
 	
 	public void enTorta()
@@ -298,9 +299,9 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 
 		//2: etiquetas con valores, 0: sin etiquetas
 		if(conValores)
-			plot.setSectionLabelType(2);
+			plot.setSectionLabelType(PiePlot.VALUE_LABELS);
 		else
-			plot.setSectionLabelType(0);
+			plot.setSectionLabelType(PiePlot.NO_LABELS);
 		
 		//Para crear el chart panel de un chart determinado
 		if(chartPanel==null)
@@ -334,7 +335,7 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 		
 		scroll.setViewportView(chartPanel);
 		
-		this.estado = 2;
+		this.estado = GraphBarras.TORTA;
 	}
 	
 	public void modificaPopup()
@@ -457,8 +458,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				conLeyenda = true;
 				switch(estado)
 				{
-					case 1: enBarras(); break;
-					case 2: enTorta(); break;
+					case GraphBarras.BARRAS_VERTICALES: enBarras(); break;
+					case GraphBarras.TORTA: enTorta(); break;
 				}
 			}
 		}
@@ -472,8 +473,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				conLeyenda = false;
 				switch(estado)
 				{
-					case 1: enBarras(); break;
-					case 2: enTorta(); break;
+					case GraphBarras.BARRAS_VERTICALES: enBarras(); break;
+					case GraphBarras.TORTA: enTorta(); break;
 				}
 			}
 		}
@@ -488,8 +489,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				
 				switch(estado)
 				{
-					case 1: enBarras(); break;
-					case 2: enTorta(); break;
+					case GraphBarras.BARRAS_VERTICALES: enBarras(); break;
+					case GraphBarras.TORTA: enTorta(); break;
 				}
 					
 			}
@@ -505,8 +506,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				
 				switch(estado)
 				{
-					case 1: enBarras(); break;
-					case 2: enTorta(); break;
+					case GraphBarras.BARRAS_VERTICALES: enBarras(); break;
+					case GraphBarras.TORTA: enTorta(); break;
 				}			
 			}
 		}
@@ -526,8 +527,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				
 				switch(estado)
 				{
-					case 1: enBarras(); break;
-					case 2: enTorta(); break;
+					case GraphBarras.BARRAS_VERTICALES: enBarras(); break;
+					case GraphBarras.TORTA: enTorta(); break;
 				}
 			}
 		}
@@ -547,8 +548,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				
 				switch(estado)
 				{
-					case 1: enBarras(); break;
-					case 2: enTorta(); break;
+					case GraphBarras.BARRAS_VERTICALES: enBarras(); break;
+					case GraphBarras.TORTA: enTorta(); break;
 				}
 			}
 		}
@@ -563,8 +564,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				
 				switch(estado)
 				{
-					case 1: enBarras(); break;
-					case 2: enTorta(); break;
+					case GraphBarras.BARRAS_VERTICALES: enBarras(); break;
+					case GraphBarras.TORTA: enTorta(); break;
 				}
 			}
 		}
@@ -579,8 +580,8 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 				
 				switch(estado)
 				{
-					case 1: enBarras(); break;
-					case 2: enTorta(); break;
+					case GraphBarras.BARRAS_VERTICALES: enBarras(); break;
+					case GraphBarras.TORTA: enTorta(); break;
 				}
 			}
 		}
