@@ -312,7 +312,7 @@ public class GraphBarras extends JApplet implements
 		JPopupMenu popup = chartPanel.getPopupMenu();
 		
 		opciones = new JMenu("Opciones");
-		opciones.setFont(new Font("Obscura", Font.BOLD, 12));
+		opciones.setFont(new Font(Font.DIALOG, Font.BOLD, 12));
 		
 		barras = new JMenuItem("Grafica de barras");
 		barras.setActionCommand("Grafica de barras");
@@ -370,7 +370,7 @@ public class GraphBarras extends JApplet implements
 		popup.add(opciones, 0);
 		popup.add(new JPopupMenu.Separator(), 1);
 		int tam = popup.getComponentCount();
-		Font fuente = new Font("Claro", Font.PLAIN, 12);
+		Font fuente = new Font(Font.DIALOG, Font.PLAIN, 12);
 		// The loop starts at 1 to skip the submenu. Removing "Save as..." shifts the later items
 		// down, so i and tam go back one to look at the same index again.
 		for (int i = 1; i < tam; i++) {

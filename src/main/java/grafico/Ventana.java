@@ -345,7 +345,7 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 		opciones = new JMenu("Opciones");
 		// A new "Opciones" menu is inserted at the top of the panel's own popup each time this
 		// runs.
-		opciones.setFont(new Font("Obscura",Font.BOLD,12));
+		opciones.setFont(new Font(Font.DIALOG,Font.BOLD,12));
 		
 		barras = new JMenuItem("Grafica de barras");
 		barras.setActionCommand("Grafica de barras");
@@ -405,7 +405,7 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 		popup.add(new JPopupMenu.Separator(),1);
 		
 		int tam = popup.getComponentCount();
-		Font f = new Font("Claro",Font.PLAIN,12);
+		Font f = new Font(Font.DIALOG,Font.PLAIN,12);
 		//Quita "Save as..." y el elemento que sigue a "Properties...", y cambia la fuente del resto
 		for(int i=1;i<tam;i++)
 		{
