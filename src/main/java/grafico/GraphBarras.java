@@ -540,7 +540,7 @@ public class GraphBarras extends JApplet implements
 			v.setCategoryDatasetPorcentual(categoryDatasetPorcentual);
 			v.setPieDataset(pieDataset);
 			v.setPieDatasetPorcentual(pieDatasetPorcentual);
-			v.setHashMap(enlaces);
+			v.setEnlaces(enlaces);
 			v.setVisible(true);
 		}
 	}

@@ -107,7 +107,7 @@ public class Ventana extends JFrame implements MouseListener, MouseMotionListene
 		this.pieDatasetPorcentual = pieDatasetPorcentual;
 	}
 	
-	public void setHashMap(HashMap enlaces)
+	public void setEnlaces(HashMap enlaces)
 	{
 		this.enlaces = enlaces;
 	}	
